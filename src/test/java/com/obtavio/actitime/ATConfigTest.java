@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +19,7 @@ public class ATConfigTest {
     @Test
     public void loadsRelativeFileTrimmedAndResetKeepsDemoMode() throws Exception {
         File webapp = tmp.newFolder("webapp");
-        write(new File(webapp, "a.config"), "DBurl= jdbc:x \nDBuser=u\nDBpassword=p\nDBdriver=d\nDBmaxConn= 10 \nIPaddress= 127.0.0.1 \nHTTPPort= 8081 \n");
+        Files.write(new File(webapp, "a.config").toPath(), "DBurl= jdbc:x \nDBuser=u\nDBpassword=p\nDBdriver=d\nDBmaxConn= 10 \nIPaddress= 127.0.0.1 \nHTTPPort= 8081 \n".getBytes("UTF-8"));
         ATConfig.initFromFile("a.config", webapp.getPath());
         assertEquals("jdbc:x", ATConfig.getDbUrl());
         assertEquals(10, ATConfig.getDbMaxConnectionsInPool());
@@ -41,17 +40,8 @@ public class ATConfigTest {
     @Test
     public void missingMaxConnDefaultsToEight() throws Exception {
         File file = tmp.newFile();
-        write(file, "DBurl=jdbc:x\nDBuser=u\nDBpassword=p\nDBdriver=d\n");
+        Files.write(file.toPath(), "DBurl=jdbc:x\nDBuser=u\nDBpassword=p\nDBdriver=d\n".getBytes("UTF-8"));
         ATConfig.initFromFile(file.getAbsolutePath(), "ignored-for-absolute-paths");
         assertEquals(8, ATConfig.getDbMaxConnectionsInPool());
-    }
-
-    private static void write(File file, String text) throws Exception {
-        Writer w = new FileWriter(file);
-        try {
-            w.write(text);
-        } finally {
-            w.close();
-        }
     }
 }

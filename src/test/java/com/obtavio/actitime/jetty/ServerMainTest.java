@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -120,23 +119,14 @@ public class ServerMainTest {
 
 	private File webapp() throws IOException {
 		File dir = tmp.newFolder();
-		write(new File(dir, "index.html"), "<p>page</p>");
+		Files.write(new File(dir, "index.html").toPath(), "<p>page</p>".getBytes("UTF-8"));
 		return dir;
 	}
 
 	private File config(String text) throws IOException {
 		File file = tmp.newFile();
-		write(file, text);
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
 		return file;
-	}
-
-	private static void write(File file, String text) throws IOException {
-		Writer w = new FileWriter(file);
-		try {
-			w.write(text);
-		} finally {
-			w.close();
-		}
 	}
 
 	private static int freePort() throws IOException {
