@@ -90,9 +90,7 @@ public class ATConfig {
         if (!file.isFile()) {
             throwFailedToLoadConfigException(file);
         }
-        FileInputStream in;
-        try {
-            in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             props.load(in);
         } catch (FileNotFoundException e) {
             throwFailedToLoadConfigException(file);

@@ -184,7 +184,11 @@ public class ServerMain {
 			try {
 				while (tokenizer.hasMoreTokens()) {
 					String s = tokenizer.nextToken();
-					bytes[i] = (byte) Integer.parseInt(s);
+					int b = Integer.parseInt(s);
+					if (b < 0 || b > 255) {
+						throw new RuntimeException("Invalid IP address specified in the actiTIME configuration file: " + ipAddress);
+					}
+					bytes[i] = (byte) b;
 					i++;
 				}
 			} catch (NumberFormatException e) {
