@@ -77,8 +77,8 @@ public class ServerMain {
 					throw new RuntimeException("Failed to create status directory: " + dir.getAbsolutePath());
 				}
 			}
-			File logger = new File(ACTITIME_LOGCONFIG_FILENAME);
-			if (logger.isFile()) {
+			File logConfigFile = new File(ACTITIME_LOGCONFIG_FILENAME);
+			if (logConfigFile.isFile()) {
 				// Set only when the file is present in the working directory; otherwise the JVM's
 				// default logging configuration stays in effect.
 				System.setProperty("java.util.logging.config.file", ACTITIME_LOGCONFIG_FILENAME);
