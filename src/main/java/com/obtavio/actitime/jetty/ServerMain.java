@@ -103,7 +103,7 @@ public class ServerMain {
 				while (true) {
 					try {
 						Thread.sleep(STATUS_CHECK_INTERVAL);
-					} catch (InterruptedException e1) {
+					} catch (InterruptedException e) {
 					}
 					if (isStopRequested() || (!listener.isStarted())) {
 						break;
@@ -183,8 +183,7 @@ public class ServerMain {
 			int i = 0;
 			try {
 				while (tokenizer.hasMoreTokens()) {
-					String s = tokenizer.nextToken();
-					int b = Integer.parseInt(s);
+					int b = Integer.parseInt(tokenizer.nextToken());
 					if (b < 0 || b > 255) {
 						throw new RuntimeException("Invalid IP address specified in the actiTIME configuration file: " + ipAddress);
 					}
